@@ -15,13 +15,11 @@ public class pdvp2pclient {
     // The UID that start() connected to; CommunityService ends its session on stop.
     public static String DevUID = "";
 
-    private Context mContext;
     private P2PTunnelAPIs m_commApis;
     private pdvp2prtpclient m_rtpclient;
     private int loginmode, tcpRelaymode;
 
     public pdvp2pclient(Context context, P2PTunnelAPIs commApis, String ip, int port, String destip, int destport) {
-        mContext = context;
         m_commApis = commApis;
         m_rtpclient = new pdvp2prtpclient(ip, port, destip, destport);
     }

@@ -2,6 +2,7 @@ package tw.drasazo.tutk_proxy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -84,7 +85,7 @@ public class CommunityServiceTest {
         assertTrue(logged("P2PTunnelAgent stand-in", "session to " + UID + " ended"));
         assertTrue(logged("Community_P2PTunnel", "P2PTunnelAgentDeInitialize Success！"));
         assertEquals(0, client.get_tutk_alive());
-        assertEquals(null, CommunityService.mP2pClient);
+        assertNull(CommunityService.mP2pClient);
         assertFalse(CommunityService.CTUTK_OK);
         assertTrue(AppHost.waitFor(() -> ShadowToast.showedToast("Community_TUTK Service Stoped！"), 1000));
     }
