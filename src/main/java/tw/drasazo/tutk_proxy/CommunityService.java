@@ -79,7 +79,8 @@ public class CommunityService extends Service implements P2PTunnelAPIs.IP2PTunne
             Log.i("Community_P2PTunnel", "Local_IP" + Local_IP + ", SIP_IP=" + SIP_IP);
     	
     	startThread();
-        return super.onStartCommand(intent, flags, startId);
+        // After the process dies, the restart gets this intent again, with its extras.
+        return START_REDELIVER_INTENT;
     }
 
     @Override
@@ -152,7 +153,7 @@ public class CommunityService extends Service implements P2PTunnelAPIs.IP2PTunne
     private int TESTMODE, TCPRELAY;
 
     private class CTUTK_Connect_Check extends Thread {
-        private boolean bKeepRunning = true;
+        private volatile boolean bKeepRunning = true;
 
         public void run() {
             St_SInfo st_TunnelSInfo = new St_SInfo();
@@ -181,9 +182,10 @@ public class CommunityService extends Service implements P2PTunnelAPIs.IP2PTunne
             while(bKeepRunning) {
                 try {
                     Thread.sleep(5000);
-                    if(mP2pClient != null) {
-                        mP2pClient.getpdv410xstatus();
-                        int sipstat = mP2pClient.getpdvsipstatus(8);
+                    pdvp2pclient client = mP2pClient;
+                    if(client != null) {
+                        client.getpdv410xstatus();
+                        int sipstat = client.getpdvsipstatus(8);
                         String out = "SIP Status : " + sipstat;
                         Log.i("SIP Status ", out);
                     }
@@ -211,6 +213,9 @@ public class CommunityService extends Service implements P2PTunnelAPIs.IP2PTunne
             	    Thread.sleep(1000);
             } catch (Exception e) {
             }
+
+            // After a stop during the pause, nothing is initialized or started again.
+            if (!bKeepRunning) { return; }
 
             try {
                 IOTCAPIs.IOTC_Set_Log_Path("/mnt/sdcard/DCIM/log_iotc.txt", 0);

@@ -47,8 +47,7 @@ final class AppHost {
         }
     }
 
-    // Destroys the service and waits for its connection thread to end, then clears the static
-    // state that a thread killed inside initTUTK may have set, so that the next run starts clean.
+    // Destroys the service and waits for its connection thread to end.
     void stop() throws InterruptedException {
         destroy();
         for (Thread t : Thread.getAllStackTraces().keySet()) {
@@ -57,7 +56,5 @@ final class AppHost {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        CommunityService.mP2pClient = null;
-        CommunityService.CTUTK_OK = false;
     }
 }

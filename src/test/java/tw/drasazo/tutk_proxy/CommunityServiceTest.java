@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.LinkAddress;
@@ -66,6 +67,9 @@ public class CommunityServiceTest {
         assertTrue(host.activity.logView.getText().toString().startsWith("P2PTunnelAgentInitialize Success！\nTUTK連接狀態 : 連接完成("));
         assertTrue(broadcast("initTUTK_OK"));
         assertTrue(ShadowToast.showedToast("Community_TUTK Service Started！"));
+        // A restart after the process dies gets the extras again.
+        Intent extras = new Intent().putExtra("UID", UID).putExtra("TESTMODE", "0").putExtra("TCPRELAY", "0");
+        assertEquals(Service.START_REDELIVER_INTENT, host.service.get().onStartCommand(extras, 0, 2));
     }
 
     @Test
@@ -79,6 +83,11 @@ public class CommunityServiceTest {
 
     @Test
     public void stop_endsTheSession_andDeinitializesTheAgent() throws Exception {
+        // A stop while the first attempt is still pausing leaves no client behind.
+        host = new AppHost(UID, "0", "0");
+        host.stop();
+        assertNull(CommunityService.mP2pClient);
+        assertFalse(CommunityService.CTUTK_OK);
         connect();
         pdvp2pclient client = CommunityService.mP2pClient;
         host.destroy();
