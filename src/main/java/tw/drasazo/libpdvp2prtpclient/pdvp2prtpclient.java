@@ -11,8 +11,8 @@ public class pdvp2prtpclient {
         System.loadLibrary("pdvp2prtpclient");
     }
 
-	public pdvp2prtpclient(String ip, int px, String destip, int dstpx) {
-		nativeInit(ip, px, destip, dstpx);
+	public pdvp2prtpclient(String ip, int port, String destip, int destport) {
+		nativeInit(ip, port, destip, destport);
 		init_proc();
 	}
 
@@ -35,12 +35,10 @@ public class pdvp2prtpclient {
 	}
 
 	private static String verN2Str(long nVer) {
-		String strVer;
-		strVer = String.format("%d.%d.%d.%d", (nVer >> 24) & 0xFF,
+		return String.format("%d.%d.%d.%d", (nVer >> 24) & 0xFF,
 		                                      (nVer >> 16) & 0xFF,
 		                                      (nVer >> 8) & 0xFF,
 		                                      nVer & 0xFF);
-		return strVer;
 
 	}
 	public int JP2PTunnelAgent_PortMapping(int SID, int localPort, int remotePort) {
@@ -95,7 +93,7 @@ public class pdvp2prtpclient {
 
 	public int checktutkalive()
 	{
-		return (nativeCheckAlive());
+		return nativeCheckAlive();
 	}
 
 	// * Screen   (0:S Screen, 1:U Screen)
@@ -105,7 +103,6 @@ public class pdvp2prtpclient {
 	// * DOStat   (bit0=>DO1  bit1=>DO2  bit2=>S_speaker)
 	public String getPDV410XStatus()
 	{
-		String retcmd;
 		int stat = nativeGetPDV410XStatus();
 		// Bits 0-2 map one to one. DIStat packs bits 3-4 and DOStat packs bits 5-7. For example
 		// stat 0x35 gives Screen 1, SipTalk 0, DoorStat 1, DIStat 2, DOStat 1.
@@ -118,8 +115,7 @@ public class pdvp2prtpclient {
 		if((stat & 0x40) != 0)dostat |= 0x02;
 		if((stat & 0x80) != 0)dostat |= 0x04;
 		// Every field is written as a JSON string, so "1" rather than 1.
-		retcmd = "{\"action\":\"PDV410XStatus\",\"data\":{\"Screen\":\"" + screen + "\",\"SipTalk\":\"" + siptalk + "\",\"DoorStat\":\"" + doorstat + "\",\"DOStat\":\"" + dostat + "\",\"DIStat\":\"" + distat + "\"}}";
-		return retcmd;
+		return "{\"action\":\"PDV410XStatus\",\"data\":{\"Screen\":\"" + screen + "\",\"SipTalk\":\"" + siptalk + "\",\"DoorStat\":\"" + doorstat + "\",\"DOStat\":\"" + dostat + "\",\"DIStat\":\"" + distat + "\"}}";
 	}
 
 	public int getSipInviteStatus(int num)	//帶入使用中Id
