@@ -128,7 +128,7 @@ public class CommunityService extends Service implements P2PTunnelAPIs.IP2PTunne
 
             m_commApis.P2PTunnelAgent_Connect_Stop(pdvp2pclient.DevUID);
 
-            if (m_commApis.P2PTunnelAgentDeInitialize() == 0)
+            if (m_commApis.P2PTunnelAgentDeInitialize() == IOTC_ER_NoERROR)
             {
               Log.i("Community_P2PTunnel","P2PTunnelAgentDeInitialize Success！");
             }
@@ -186,8 +186,7 @@ public class CommunityService extends Service implements P2PTunnelAPIs.IP2PTunne
                     if(client != null) {
                         client.getpdv410xstatus();
                         int sipstat = client.getpdvsipstatus(8);
-                        String out = "SIP Status : " + sipstat;
-                        Log.i("SIP Status ", out);
+                        Log.i("SIP Status ", "SIP Status : " + sipstat);
                     }
                 } catch (InterruptedException e) {
                     e.printStackTrace();
@@ -228,8 +227,7 @@ public class CommunityService extends Service implements P2PTunnelAPIs.IP2PTunne
                     Log.i("Community_P2PTunnel", "P2PTunnelAgentInitialize Success！");
                     log_message(2, "P2PTunnelAgentInitialize Success！\n");
                 } else {
-                    String mess_buf = "P2PTunnelAgentInitialize Error, error code:" + errflg;
-                    log_message(2, mess_buf);
+                    log_message(2, "P2PTunnelAgentInitialize Error, error code:" + errflg);
                     // Throwing skips the client start. The catch below only logs it, so the next
                     // attempt comes from run after 5 s.
                     throw new Exception("P2PTunnelAgentInitialize Error, error code:" + errflg);
@@ -256,13 +254,13 @@ public class CommunityService extends Service implements P2PTunnelAPIs.IP2PTunne
                     sendBroadcast(intent);              //通知TUTK Proxy 連線完成
 
                     // Elapsed milliseconds become seconds, so 2350 ms is logged as 2.35 Sec.
-                    totallogintm = (float) (SystemClock.elapsedRealtime() - startlogintm);
+                    totallogintm = SystemClock.elapsedRealtime() - startlogintm;
                     totallogintm = totallogintm / 1000;
 
                     log_message(0, "TUTK連接狀態 : 連接完成(" + totallogintm + "Sec)");
                     log_message(2, "TUTK連接狀態 : 連接完成(" + totallogintm + "Sec)\n");
                 } else {
-                    totallogintm = (float) (SystemClock.elapsedRealtime() - startlogintm);
+                    totallogintm = SystemClock.elapsedRealtime() - startlogintm;
                     totallogintm = totallogintm / 1000;
 
                     log_message(0, "TUTK連接狀態 : 連接失敗(" + totallogintm + "Sec)");
@@ -412,7 +410,7 @@ public class CommunityService extends Service implements P2PTunnelAPIs.IP2PTunne
         Log.i("Community_P2PTunnel","TunnelStatusCB: SID[ " + nSID + "] ErrorCode[" + nErrCode + "]");
 
         // Any non-zero code is reported as a link failure. A zero code sends nothing.
-        if (nErrCode != 0)      //連接失敗
+        if (nErrCode != IOTC_ER_NoERROR)      //連接失敗
         {
             Intent intent = new Intent("community_message");
             intent.putExtra("community_cmd", "tunnel_link_fail");
@@ -427,10 +425,9 @@ public class CommunityService extends Service implements P2PTunnelAPIs.IP2PTunne
     {
         Log.i("Community_P2PTunnel","TunnelSessionInfoCB: SID[" + sessionInfo.getSID() + "] IP[" + sessionInfo.getRemoteIP() + "] NAT[" + sessionInfo.getNatType() + "]");
 
-        int result = 0;
         // 5120 × 1000 = 5,120,000 bytes per session.
         int size = 5120*1000;
-        result = m_commApis.P2PTunnel_SetBufSize(sessionInfo.getSID(), size);
+        int result = m_commApis.P2PTunnel_SetBufSize(sessionInfo.getSID(), size);
         Log.i("Community_P2PTunnel","P2PTunnel_SetBufSize SID[" + sessionInfo.getSID() + "], result=>" + result);
 
         // 0 is returned even when the buffer size could not be set.
